@@ -1,0 +1,14 @@
+package com.example.hikariid.sample.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$HomeScreenKt` {
+    /**
+     * Label for the button that leads to the camera screen.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "カメラ画面へ")
+    }
+}
