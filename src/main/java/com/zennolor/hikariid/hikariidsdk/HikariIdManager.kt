@@ -13,6 +13,7 @@ open class HikariIdManager(context: Context) {
     private var cameraType = CameraType.REAR
 
     init {
+        LicenseManager.initialize(context)
         decoderManager.setHikariIdDecoderCallback(object : HikariIdDecoderCallback {
             override fun onDetectionResult(
                 detectState: Int,
@@ -50,7 +51,7 @@ open class HikariIdManager(context: Context) {
             }
         })
 
-        cameraManager.setDelegate(object : Camera2ManagerDelegate {
+        cameraManager.delegate = (object : Camera2ManagerDelegate {
             override fun previewImage(bmp: Bitmap){
                 delegate?.previewImage(bmp)
             }

@@ -70,7 +70,7 @@ fun ARPlayerScreen(
         // Shutter Button, save photo
         if (showShutterButton.value) {
             SaveButton(
-                onClick = {
+                onSaveClick = {
                     // Button invisible
                     showShutterButton.value = false
                     coroutineScope.launch {

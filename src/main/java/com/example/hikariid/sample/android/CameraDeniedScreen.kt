@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -22,6 +23,17 @@ import androidx.navigation.NavController
 fun CameraDeniedScreen(
     navController: NavController
 ) {
+    MessageScreen(navController, "カメラが許可されていません", `ComposableSingletons$CameraDeniedScreenKt`.lambda_1)
+}
+
+/**
+ * A message and a back button; the camera denied, unsupported device and trial expired screens
+ * share it.
+ */
+@Composable
+internal fun MessageScreen(
+    navController: NavController, message: String, backLabel: @Composable RowScope.() -> Unit
+) {
     // A black background keeps the white label readable, since no camera preview is drawn behind
     // it here.
     Box(
@@ -33,7 +45,7 @@ fun CameraDeniedScreen(
             verticalArrangement = Arrangement.Top
         ) {
             Text(
-                "カメラが許可されていません",
+                message,
                 modifier = Modifier.padding(16.dp),
                 color = Color.White,
                 style = MaterialTheme.typography.headlineSmall
@@ -42,9 +54,7 @@ fun CameraDeniedScreen(
 
             // Popping the back stack returns to the previous screen; nothing here asks for the
             // camera permission again.
-            Button(onClick = { navController.popBackStack() }) {
-                Text("戻る")
-            }
+            Button(onClick = { navController.popBackStack() }, content = backLabel)
         }
     }
 }

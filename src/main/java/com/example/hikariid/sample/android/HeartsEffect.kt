@@ -39,8 +39,8 @@ fun spawnParticle(emitterPosition: Offset, image: ImageBitmap): Particle {
     // Picks a drawn size of 30 to 149 px, expressed as a scale of the image width. A zero-width
     // image would give an infinite scale.
     val particleScale = Random.nextInt(30, 150).toFloat() / image.width
-    // Lifetime falls between 8 and 12. Opacity starts between 0.1 and 0.3, which can be below
-    // minOpacity.
+    // Lifetime falls between 8 and 12. Opacity starts between 0.1 and 0.3 and pulses up to full
+    // opacity.
     val lifetime = Random.nextFloat() * 4 + 8
     val particleOpacity = Random.nextFloat() * 0.2f + 0.1f
 
@@ -49,24 +49,23 @@ fun spawnParticle(emitterPosition: Offset, image: ImageBitmap): Particle {
     return Particle(
         position = emitterPosition,      // Start position for rendering
         velocity = initialVelocity,      // Current velocity
-        gravity = gravity,               // Constant gravity force
+        acceleration = gravity,          // Constant gravity force
         lifetime = lifetime,
         image = image,
         scale = particleScale,
-        opacity = particleOpacity,
-        baseOpacity = particleOpacity,
-        minOpacity = 0.2f,
-        maxOpacity = 1f,
+        alpha = particleOpacity,
+        baseAlpha = particleOpacity,
+        alphaRange = 1f - particleOpacity,
+        alphaSpeed = 0.5f,
         baseScale = particleScale,
-        minScale = 0.2f,
-        maxScale = 1f)
+        scaleRange = 0.8f,
+        scaleSpeed = 0.5f)
 }
 
 /**
- * The box fills the space given to it and currently draws nothing.
+ * The box fills the space given to it with the rising hearts of its content lambda.
  */
 @Composable
 fun HeartsEffect(modifier: Modifier = Modifier) {
-    BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-    }
+    BoxWithConstraints(modifier = modifier.fillMaxSize(), content = `ComposableSingletons$HeartsEffectKt`.lambda_1)
 }

@@ -43,7 +43,7 @@ fun HikariIdDetectionNavigator(
             // the AR screen opens.
             hikariIdManager.stopDecode()
             player.start()
-            if (detectedId == "428") {
+            if (detectedId.substringAfter("_") == "428") {
                 val navTo = "ARPlayerScreen/${detectedId}"
                 //Navigate to ARPlayerScreen
                 navController.navigate(navTo) {
@@ -53,7 +53,7 @@ fun HikariIdDetectionNavigator(
                         inclusive = false
                     }
                 }
-            } else if (detectedId == "432") {
+            } else if (detectedId.substringAfter("_") == "432") {
                 val navTo = "ARVideoPlayerScreen/${detectedId}"
                 //Navigate to ARVideoPlayerScreen
                 navController.navigate(navTo) {

@@ -93,7 +93,7 @@ fun HikariIdScreen(navController: NavController, hikariIdManager: HikariIdManage
     val controller = rememberSystemUiController()
     // Hide the status bar; bars reappear transiently on swipe
     SideEffect {
-        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller.isStatusBarVisible = false  // ステータスバーのみ非表示
     }
 

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                     HikariIdManager(context).apply {
                         // The delegate only writes into viewState; the composables reading those
                         // values recompose from them rather than being called by the delegate.
-                        setDelegate(object : HikariIdDelegate {
+                        delegate = (object : HikariIdDelegate {
                             override fun previewImage(bmp: Bitmap) {
                                 viewState.previewImage.value = bmp
                             }
