@@ -5,7 +5,7 @@ package com.zennolor.hikariid.hikariidsdk
 
 import android.content.Context
 
-class HikariIdCoreManager(private val context: Context) {
+class HikariIdCoreManager(context: Context) {
     internal var decoderCallback: HikariIdDecoderCallback? = null
     private var coreCallback: HikariCallback? = null
     private var lastId = -1L

@@ -33,9 +33,14 @@ fun CameraPermissionScreen(onPermissionReceived: () -> Unit, onPermissionDenied:
         denied = !granted
         if (granted) onPermissionReceived() else onPermissionDenied()
     }
-    LaunchedEffect(Unit) {
-        if (cameraPermission.status.isGranted) onPermissionReceived()
-        else cameraPermission.launchPermissionRequest()
+    // Also runs when the permission is granted in the app's settings after a denial.
+    LaunchedEffect(cameraPermission.status.isGranted) {
+        if (cameraPermission.status.isGranted) {
+            denied = false
+            onPermissionReceived()
+        } else if (!denied) {
+            cameraPermission.launchPermissionRequest()
+        }
     }
 
     if (denied) {

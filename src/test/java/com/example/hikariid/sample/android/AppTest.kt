@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -58,13 +59,15 @@ class AppTest {
         assertEquals(listOf(Manifest.permission.CAMERA), requestedPermissions())
     }
 
+    private fun waitForCameraScreen() = compose.waitUntil(10_000) {
+        listOf("セットアップ中...", "光にカメラを向けてください").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun grantedPermissionOpensTheCameraScreen() {
         shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("カメラ画面へ").performClick()
-        compose.waitUntil(10_000) {
-            listOf("セットアップ中...", "光にカメラを向けてください").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-        }
+        waitForCameraScreen()
     }
 
     @Test
@@ -82,6 +85,11 @@ class AppTest {
         compose.waitForIdle()
         assertNotSame(denied, shadowOf(compose.activity).lastRequestedPermission)
         assertEquals(listOf(Manifest.permission.CAMERA), requestedPermissions())
+
+        // Granted in the settings, the camera screen opens on the return to the app.
+        shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitForCameraScreen()
     }
 
     @Test
