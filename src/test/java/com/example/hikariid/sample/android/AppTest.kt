@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -103,6 +104,15 @@ class AppTest {
     }
 
     @Test
+    fun unlistedModelShowsUnsupportedScreen() {
+        ShadowBuild.setModel("Unlisted Phone")
+        shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithText("カメラ画面へ").performClick()
+        waitForText("この端末には対応していません")
+        backToHome("戻る")
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun heartsRiseIntoView() {
         compose.activity.setContent { HeartsEffect() }
@@ -125,22 +135,5 @@ class AppTest {
             assertTrue(particle.alpha in 0.1f..0.3f && particle.baseAlpha == particle.alpha)
             assertTrue(particle.alpha + particle.alphaRange <= 1f)
         }
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class UnsupportedDeviceTest {
-    @get:Rule(order = 0)
-    val device = Device(model = "Unlisted Phone")
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    @Test
-    fun unlistedModelShowsUnsupportedScreenAndBackReturnsHome() {
-        compose.onNodeWithText("カメラ画面へ").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("この端末には対応していません").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("戻る").performClick()
-        compose.onNodeWithText("カメラ画面へ").assertExists()
     }
 }
