@@ -44,8 +44,12 @@ class AppTest {
         compose.waitForIdle()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until one of [texts] shows. */
+    private fun waitForText(vararg texts: String) = compose.waitUntil(10_000) {
+        texts.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun waitForCameraScreen() = waitForText("セットアップ中...", "光にカメラを向けてください")
 
     private fun backToHome(backLabel: String) {
         compose.onNodeWithText(backLabel).performClick()
@@ -58,10 +62,6 @@ class AppTest {
         compose.onNodeWithText("カメラ画面へ").performClick()
         compose.waitForIdle()
         assertEquals(listOf(Manifest.permission.CAMERA), requestedPermissions())
-    }
-
-    private fun waitForCameraScreen() = compose.waitUntil(10_000) {
-        listOf("セットアップ中...", "光にカメラを向けてください").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
