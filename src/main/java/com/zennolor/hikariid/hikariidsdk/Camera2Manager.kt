@@ -129,12 +129,15 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
   private fun scheduleAnalysisCapture() {
     backgroundHandler.postDelayed(
         {
-          // Each tick checks its preconditions again. Once analysis is off or the camera stops,
-          // the chain ends, and only onConfigured starts it again.
+          // Each tick checks its preconditions again. While analysis is off the chain keeps
+          // ticking without capturing, so startDecode resumes it; once the camera stops, the chain
+          // ends, and only onConfigured starts it again.
           if (analysisActive.value && isCameraActive && ::cameraDevice.isInitialized && ::captureSession.isInitialized
           ) {
             captureAnalysisFrame { analysisImageBytes ->
             }
+            scheduleAnalysisCapture()
+          } else if (isCameraActive) {
             scheduleAnalysisCapture()
           } else {
             MyLog.d("Camera2Manager", "Camera is not active; skipping analysis capture")
@@ -250,7 +253,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
   }
 
   fun stopCamera() {
-    if (!isCameraActive) return
+    if (!isCameraActive && hikariProcessingThread == null) return
     // Pending analysis ticks are removed before the thread quits, so none of them runs against a
     // closing session.
     backgroundHandler.removeCallbacksAndMessages(null)
@@ -261,9 +264,11 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
     MyLog.d("Camera2Manager", "stopCamera")
     try {
       backgroundHandler.removeCallbacksAndMessages(null)
-      captureSession.close()
+      if (::captureSession.isInitialized) captureSession.close()
       cameraDevice.close()
       analysisImageReader.close()
+      previewImageReader.close()
+      previewSurface?.release()
     } catch (e: Exception) {
       e.printStackTrace()
     }

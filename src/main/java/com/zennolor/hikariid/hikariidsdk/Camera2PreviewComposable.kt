@@ -26,6 +26,11 @@ import androidx.core.view.get
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
+// Previews in composition and the orientation the activity had before the first of them locked it.
+// Screens that both show a preview overlap while navigating, so only the last one restores it.
+private var lockedPreviews = 0
+private var orientationBeforeLock: Int? = null
+
 @Composable
 fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
     val TAG = "Camera2Preview"
@@ -34,6 +39,7 @@ fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
     val activity = context as? Activity
     DisposableEffect(activity) {
         val currentOrientation = activity?.requestedOrientation
+        if (lockedPreviews++ == 0) orientationBeforeLock = currentOrientation
         MyLog.d(TAG, "Activity requestedOrientation: ${currentOrientation.toString()}")
         // The preview transform assumes portrait, so the orientation is locked before any camera
         // work starts.
@@ -46,8 +52,9 @@ fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
         MyLog.d(TAG, "DisplayMetrics scaledDensity: ${displayMetrics.scaledDensity}")
         MyLog.d(TAG, "DisplayMetrics xdpi: ${displayMetrics.xdpi}")
         MyLog.d(TAG, "DisplayMetrics ydpi: ${displayMetrics.ydpi}")
-        // The orientation lock is not restored on dispose and stays on the activity.
-        onDispose { }
+        // The orientation the activity had before is restored when the last preview leaves
+        // composition.
+        onDispose { if (--lockedPreviews == 0) orientationBeforeLock?.let { activity?.requestedOrientation = it } }
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     val capturedImage = remember { mutableStateOf(false) }
@@ -132,7 +139,7 @@ fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
                 // reopened each time the state changes.
                 if (!manager.cameraActive) { // カメラが動いてない場合のみstartCameraを実行
                     MyLog.d(TAG,"textureView.isAvailable: " +
-                            "${textureView}.width x ${textureView}.height")
+                            "${textureView.width} x ${textureView.height}")
                     manager.startCameraWithPhysicalId(textureView)
                     applyPreviewTransform(textureView, manager.chosenPreviewSize)
                 }
@@ -223,8 +230,7 @@ private fun applyPreviewTransform(textureView: TextureView, imageSize:Size) {
 
     val scaleX = viewWidth / imageWidth
     val scaleY = viewHeight / imageHeight
-    // This value is computed but never reaches the matrix; the scaling comes only from
-    // setRectToRect.
+    // The smaller scale fits the whole image inside the view.
     val scale = minOf(scaleX, scaleY)
 
     // Viewの中心に置く前の画像の大きさ
@@ -241,6 +247,7 @@ private fun applyPreviewTransform(textureView: TextureView, imageSize:Size) {
 
     // Viewの矩形を画像の矩形に合わせて引き伸ばす
     mx.setRectToRect(viewRect, imageRect, Matrix.ScaleToFit.FILL)
+    mx.postScale(scale, scale, centerX, centerY)
 
     textureView.setTransform(mx)
 }

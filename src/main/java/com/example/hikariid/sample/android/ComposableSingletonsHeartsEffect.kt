@@ -97,7 +97,7 @@ object `ComposableSingletons$HeartsEffectKt` {
                 // the particle position.
                 withTransform(transformBlock = {
                     translate(left = it.position.x, top = it.position.y)
-                    scale(scaleX = it.scale, scaleY = it.scale)
+                    scale(scaleX = it.scale, scaleY = it.scale, pivot = Offset.Zero)
                 }, drawBlock = {
                     drawImage(image = it.image, topLeft = Offset.Zero, alpha = it.alpha)
                 })

@@ -2,6 +2,7 @@ package com.example.hikariid.sample.android
 
 import android.media.MediaPlayer
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -22,9 +23,10 @@ fun HikariIdDetectionNavigator(
     navController: NavController, hikariIdManager: HikariIdManager, hikariIdViewState: HikariIdViewState
 ) {
     val context = LocalContext.current
-    // The player is created once per composition and reused for every detection; it is never
-    // released here.
+    // The player is created once per composition and reused for every detection; it is released
+    // when the navigator leaves composition.
     val player = remember { MediaPlayer.create(context, R.raw.hikari) }
+    DisposableEffect(player) { onDispose { player.release() } }
 
     val previewImage = hikariIdViewState.previewImage.value
     LaunchedEffect(previewImage) {
@@ -63,8 +65,9 @@ fun HikariIdDetectionNavigator(
                 }
             } else {
                 // Unknown IDs are cleared so that detecting the same ID again changes the key and
-                // restarts this effect; decoding stays stopped.
+                // restarts this effect; decoding starts again.
                 hikariIdViewState.detectedId.value = null
+                hikariIdManager.startDecode()
             }
         }
     }

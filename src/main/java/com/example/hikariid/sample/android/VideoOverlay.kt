@@ -113,6 +113,8 @@ fun VideoOverlay(videoUrl: String, modifier: Modifier = Modifier) {
                 factory = { ctx: Context ->
                     TextureView(ctx).apply {
                         surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                            var videoSurface: Surface? = null
+
                             override fun onSurfaceTextureAvailable(
                                 surfaceTexture: SurfaceTexture,
                                 width: Int,
@@ -122,6 +124,7 @@ fun VideoOverlay(videoUrl: String, modifier: Modifier = Modifier) {
                                 // Surface, which is what lets graphicsLayer scale, rotate and tilt
                                 // the video; playback starts only once a surface exists.
                                 val s = Surface(surfaceTexture)
+                                videoSurface = s
                                 player.setVideoSurface(s)
                                 player.playWhenReady = true
                             }
@@ -134,9 +137,11 @@ fun VideoOverlay(videoUrl: String, modifier: Modifier = Modifier) {
                             }
 
                             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                                // Detaches the surface before it goes away, and returning true
-                                // lets the TextureView release the SurfaceTexture itself.
+                                // Detaches and releases the surface before it goes away, and
+                                // returning true lets the TextureView release the SurfaceTexture
+                                // itself.
                                 player.setVideoSurface(null)
+                                videoSurface?.release()
                                 return true
                             }
 

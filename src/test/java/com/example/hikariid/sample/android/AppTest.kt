@@ -116,14 +116,19 @@ class AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun heartsRiseIntoView() {
         compose.activity.setContent { HeartsEffect() }
+        val view = compose.activity.window.decorView
+        fun coloured(): Int {
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            return (0 until screen.width step 2).sumOf { x ->
+                (0 until screen.height step 2).count { y -> screen.getPixel(x, y).let { Color.red(it) != Color.green(it) || Color.green(it) != Color.blue(it) } }
+            }
+        }
+        // Hearts spawn 100 px under the bottom edge, at any size, and rise less than that in 0.2 s.
+        repeat(10) { compose.mainClock.advanceTimeBy(20) }
+        assertEquals("hearts above the emitters", 0, coloured())
         // The hearts move with the real clock and spawn on the frame clock, so both run for 3 s.
         repeat(150) { Thread.sleep(20); compose.mainClock.advanceTimeBy(20) }
-        val view = compose.activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        val coloured = (0 until screen.width step 2).sumOf { x ->
-            (0 until screen.height step 2).count { y -> screen.getPixel(x, y).let { Color.red(it) != Color.green(it) || Color.green(it) != Color.blue(it) } }
-        }
-        assertTrue("no heart on screen", coloured > 0)
+        assertTrue("no heart on screen", coloured() > 0)
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.example.hikariid.sample.android
 
+import android.content.pm.ActivityInfo
+import android.graphics.RectF
 import android.provider.MediaStore
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -55,17 +60,27 @@ class CameraJobsTest {
         compose.onNodeWithText("カメラ画面へ").assertExists()
     }
 
+    private fun View.textureViews(): List<TextureView> =
+        if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).textureViews() } else listOfNotNull(this as? TextureView)
+
     @Test
-    fun cameraScreenDecodesAndStaysOnAnUnknownId() {
+    fun cameraScreenFitsThePreviewAndKeepsDecodingAfterAnUnknownId() {
         openCamera()
-        compose.onNodeWithText("<< 戻る").assertExists()
+        val preview = compose.activity.window.decorView.textureViews().single()
+        val shown = RectF(0f, 0f, preview.width.toFloat(), preview.height.toFloat()).also { preview.getTransform(null).mapRect(it) }
+        assertTrue("$shown in ${preview.width}x${preview.height}", preview.width > 0 &&
+            shown.width() <= preview.width + 1 && shown.height() <= preview.height + 1 &&
+            (shown.width() >= preview.width - 1 || shown.height() >= preview.height - 1))
         show(stripes(0x123))
         assertTrue("detection sound", device.sound!!.isPlaying)
         device.sound!!.pause()
-        show(stripes(0x428))
-        assertFalse("decoding stopped", device.sound!!.isPlaying)
         compose.onNodeWithText(hint).assertExists()
+        show(stripes(0x428))
+        assertTrue("decoding again", device.sound!!.isPlaying)
+        compose.onAllNodesWithText(hint).assertCountEquals(0)
+        assertEquals("the AR screen's preview keeps the lock", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, compose.activity.requestedOrientation)
         backToHome()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, compose.activity.requestedOrientation)
     }
 
     @Test
