@@ -23,7 +23,7 @@ import androidx.navigation.NavController
 fun CameraDeniedScreen(
     navController: NavController
 ) {
-    MessageScreen(navController, "カメラが許可されていません", `ComposableSingletons$CameraDeniedScreenKt`.lambda_1)
+    MessageScreen(navController, "カメラが許可されていません", CameraDeniedScreenContent.backLabel)
 }
 
 /**

@@ -56,11 +56,11 @@ fun CameraPermissionScreen(onPermissionReceived: () -> Unit, onPermissionDenied:
                             Uri.fromParts("package", context.packageName, null))
                     )
                 },
-                content = `ComposableSingletons$CameraPermissionScreenKt`.lambda_1
+                content = CameraPermissionScreenContent.openSettingsLabel
             )
             Button(
                 onClick = { cameraPermission.launchPermissionRequest() },
-                content = `ComposableSingletons$CameraPermissionScreenKt`.lambda_2
+                content = CameraPermissionScreenContent.requestAgainLabel
             )
         }
     }

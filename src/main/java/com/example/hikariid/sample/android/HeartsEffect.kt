@@ -67,5 +67,5 @@ fun spawnParticle(emitterPosition: Offset, image: ImageBitmap): Particle {
  */
 @Composable
 fun HeartsEffect(modifier: Modifier = Modifier) {
-    BoxWithConstraints(modifier = modifier.fillMaxSize(), content = `ComposableSingletons$HeartsEffectKt`.lambda_1)
+    BoxWithConstraints(modifier = modifier.fillMaxSize(), content = HeartsEffectContent.risingHearts)
 }

@@ -13,7 +13,7 @@ fun HomeScreen(navController: NavController) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Button(
             onClick = { navController.navigate("camera") },
-            content = `ComposableSingletons$HomeScreenKt`.lambda_1
+            content = HomeScreenContent.cameraButtonLabel
         )
     }
 }

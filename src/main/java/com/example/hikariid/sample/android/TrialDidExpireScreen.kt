@@ -5,5 +5,5 @@ import androidx.navigation.NavController
 
 @Composable
 fun TrialDidExpireScreen(navController: NavController) {
-    MessageScreen(navController, "試用期間が終了しました", `ComposableSingletons$TrialDidExpireScreenKt`.lambda_1)
+    MessageScreen(navController, "試用期間が終了しました", TrialDidExpireScreenContent.backLabel)
 }

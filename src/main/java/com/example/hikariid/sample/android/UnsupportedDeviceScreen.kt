@@ -5,5 +5,5 @@ import androidx.navigation.NavController
 
 @Composable
 fun UnsupportedDeviceScreen(navController: NavController) {
-    MessageScreen(navController, "この端末には対応していません", `ComposableSingletons$UnsupportedDeviceScreenKt`.lambda_1)
+    MessageScreen(navController, "この端末には対応していません", UnsupportedDeviceScreenContent.backLabel)
 }

@@ -21,8 +21,8 @@ import kotlin.math.sin
  * Draws hearts that rise from three emitters under the bottom edge and fade in and out until their
  * lifetime ends.
  */
-object `ComposableSingletons$HeartsEffectKt` {
-    internal val lambda_1: @Composable BoxWithConstraintsScope.() -> Unit = {
+object HeartsEffectContent {
+    internal val risingHearts: @Composable BoxWithConstraintsScope.() -> Unit = {
         val maxWidth = constraints.maxWidth.toFloat()
         val maxHeight = constraints.maxHeight.toFloat()
         val heartImages = listOf(

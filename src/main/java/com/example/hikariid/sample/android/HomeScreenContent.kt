@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenContent {
     /**
      * Label for the button that leads to the camera screen.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cameraButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "カメラ画面へ")
     }
 }

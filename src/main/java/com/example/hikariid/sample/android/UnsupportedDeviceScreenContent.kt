@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Shared back button label for the trial-expired screen.
+ * Shared back button label for the unsupported-device screen.
  */
-object `ComposableSingletons$TrialDidExpireScreenKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object UnsupportedDeviceScreenContent {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "戻る")
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  * Holds the back button's label content as one shared lambda, so it is not rebuilt on each
  * recomposition.
  */
-object `ComposableSingletons$CameraDeniedScreenKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object CameraDeniedScreenContent {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "戻る")
     }
 }
