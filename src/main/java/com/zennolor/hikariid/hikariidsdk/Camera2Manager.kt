@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 import kotlin.math.abs
 
-class Camera2Manager(private val context: Context, private val hikariIdManager: HikariIdCoreManager) {
+class Camera2Manager(private val context: Context, private val hikariIdCoreManager: HikariIdCoreManager) {
 
   private lateinit var backgroundThread: HandlerThread
   private lateinit var backgroundHandler: Handler
@@ -42,7 +42,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
 
   private lateinit var cameraDevice: CameraDevice
   private lateinit var captureSession: CameraCaptureSession
-  private var analysTakeCouter: Int = 0
+  private var analysisTakeCounter: Int = 0
   private var processAeCounter = 0
   private var processTimeSum: Long = 0
   private var processTimeCount: Int = 0
@@ -222,7 +222,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
                   val processStart = System.nanoTime()
                   // The frame timestamp is converted from ns to ms and narrowed to Int, so large
                   // timestamps wrap around.
-                  hikariIdManager.processFrame((timestamp / 1_000_000).toInt(), yBytes, width, height, step, expTime, iso)
+                  hikariIdCoreManager.processFrame((timestamp / 1_000_000).toInt(), yBytes, width, height, step, expTime, iso)
                   val elapsedTime = System.nanoTime() - processStart
                   processTimeSum += elapsedTime
                   processTimeCount++
@@ -273,7 +273,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
       e.printStackTrace()
     }
     isCameraActive = false
-    hikariIdManager.uninitHikariIdCore()
+    hikariIdCoreManager.uninitHikariIdCore()
   }
 
   @Throws(CameraAccessException::class)
@@ -298,7 +298,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
 
       // The core's AE range is taken directly from the sensor's supported sensitivity range. It
       // stays unset when the characteristics do not report one.
-      hikariIdManager.setAeRange(minIso, maxIso)
+      hikariIdCoreManager.setAeRange(minIso, maxIso)
 
       MyLog.d("Camera2Manager", "Set ISO range: $minIso - $maxIso")
     } else {
@@ -568,7 +568,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
   @Throws(CameraAccessException::class)
   private fun setupHikariId(cameraId: String, physicalCameraId: String?, analysisSize: Size) {
     // HikariId コアマネージャー初期化
-    hikariIdManager.initHikariIdCore(
+    hikariIdCoreManager.initHikariIdCore(
         object : HikariCallback {
           override fun onDetectionResult(
               detectState: Int,
@@ -586,7 +586,7 @@ class Camera2Manager(private val context: Context, private val hikariIdManager: 
     // AE Range 設定
     setupIsoRangeForHikari(cameraId, physicalCameraId, context)
     // カメラパラメータ設定
-    hikariIdManager.setCameraParameter(
+    hikariIdCoreManager.setCameraParameter(
         analysisSize.width,
         analysisSize.height,
         deviceParam!!.getScantimeMS(cameraId, physicalCameraId) / 1000f,

@@ -36,10 +36,10 @@ object HeartsEffectContent {
             mutableStateListOf<Particle>()
         }
         // Emitters sit just below the bottom edge
-        val enough = (maxHeight + 100.0f)
-        val leftEmitter = (Offset(x = (0.1f * maxWidth), y = enough))
-        val rightEmitter = (Offset(x = (maxWidth * 0.9f), y = enough))
-        val centerEmitter = (Offset(x = maxWidth / 2, y = enough))
+        val emitterY = (maxHeight + 100.0f)
+        val leftEmitter = (Offset(x = (0.1f * maxWidth), y = emitterY))
+        val rightEmitter = (Offset(x = (maxWidth * 0.9f), y = emitterY))
+        val centerEmitter = (Offset(x = maxWidth / 2, y = emitterY))
         LaunchedEffect(key1 = Unit) {
             // The center emits every 150 ms and each side every 100 ms, about 26 hearts a second
             // in all.
