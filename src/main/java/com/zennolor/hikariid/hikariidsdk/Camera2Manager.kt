@@ -541,7 +541,7 @@ class Camera2Manager(private val context: Context, private val hikariIdCoreManag
 
     val lockEnabled =
         if (analysisActive.value) {
-          deviceParam?.let { paramData -> paramData.aeLock } ?: false
+          deviceParam?.aeLock ?: false
         } else {
           false
         }

@@ -40,7 +40,7 @@ fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
     DisposableEffect(activity) {
         val currentOrientation = activity?.requestedOrientation
         if (lockedPreviews++ == 0) orientationBeforeLock = currentOrientation
-        MyLog.d(TAG, "Activity requestedOrientation: ${currentOrientation.toString()}")
+        MyLog.d(TAG, "Activity requestedOrientation: $currentOrientation")
         // The preview transform assumes portrait, so the orientation is locked before any camera
         // work starts.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -119,8 +119,8 @@ fun Camera2PreviewComposable(hikariIdManager: HikariIdManager) {
             }
         },
         update = { frameLayout ->
-            val textureView = (frameLayout as ViewGroup)[0] as TextureView
-            val imageView = (frameLayout)[1] as ImageView
+            val textureView = frameLayout[0] as TextureView
+            val imageView = frameLayout[1] as ImageView
             textureViewRef.value = textureView
             // キャプチャした写真を表示している場合
             if (capturedImageBitmap.value != null) {

@@ -51,11 +51,11 @@ open class HikariIdManager(context: Context) {
             }
         })
 
-        cameraManager.delegate = (object : Camera2ManagerDelegate {
+        cameraManager.delegate = object : Camera2ManagerDelegate {
             override fun previewImage(bmp: Bitmap){
                 delegate?.previewImage(bmp)
             }
-        })
+        }
 
     }
 
@@ -115,8 +115,7 @@ open class HikariIdManager(context: Context) {
     }
 
     fun updateDeviceInfo(json: String) {
-        val intArray = json.toByteArray(Charsets.UTF_8)
-        DeviceInfo.updateJson(intArray)
+        DeviceInfo.updateJson(json.toByteArray(Charsets.UTF_8))
                 
     }
 

@@ -20,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.zennolor.hikariid.hikariidsdk.Camera2PreviewComposable
@@ -48,15 +47,13 @@ fun ARPlayerScreen(
     val context = LocalContext.current
     // Null when the context is not an Activity; the capture callback then reports a null bitmap.
     val activity = context as? Activity
-    val view = LocalView.current
     val coroutineScope = rememberCoroutineScope()
 
     // Shutter Button Visibility
     val showShutterButton = remember { mutableStateOf(true) }
-    var showFlash  = remember { mutableStateOf(false) }
-    val targetAlpha = if (showFlash.value)  1f else 0f
+    val showFlash = remember { mutableStateOf(false) }
     val alpha by animateFloatAsState(
-        targetValue = targetAlpha,
+        targetValue = if (showFlash.value) 1f else 0f,
         animationSpec = tween(durationMillis = 200)
     )
 

@@ -36,10 +36,10 @@ object HeartsEffectContent {
             mutableStateListOf<Particle>()
         }
         // Emitters sit just below the bottom edge
-        val emitterY = (maxHeight + 100.0f)
-        val leftEmitter = (Offset(x = (0.1f * maxWidth), y = emitterY))
-        val rightEmitter = (Offset(x = (maxWidth * 0.9f), y = emitterY))
-        val centerEmitter = (Offset(x = maxWidth / 2, y = emitterY))
+        val emitterY = maxHeight + 100.0f
+        val leftEmitter = Offset(x = 0.1f * maxWidth, y = emitterY)
+        val rightEmitter = Offset(x = maxWidth * 0.9f, y = emitterY)
+        val centerEmitter = Offset(x = maxWidth / 2, y = emitterY)
         LaunchedEffect(key1 = Unit) {
             // The center emits every 150 ms and each side every 100 ms, about 26 hearts a second
             // in all.
@@ -67,23 +67,23 @@ object HeartsEffectContent {
             while (true) {
                 val now: Long = System.nanoTime()
                 // Nanoseconds to seconds, e.g. 16,000,000 ns gives dt = 0.016.
-                val dt = ((now - last) / 1000000000.0f)
+                val dt = (now - last) / 1000000000.0f
                 // The list iterator is used so expired particles can be removed during the same
                 // pass.
                 particles.listIterator().apply {
                     while (hasNext()) {
-                        val particle = (next())
+                        val particle = next()
                         particle.age += dt
-                        if ((particle.age > particle.lifetime)) {
+                        if (particle.age > particle.lifetime) {
                             remove()
                             continue
                         }
-                        particle.velocity = (particle.velocity + (particle.acceleration * dt))
-                        particle.position = (particle.position + (particle.velocity * dt))
+                        particle.velocity = particle.velocity + particle.acceleration * dt
+                        particle.position = particle.position + particle.velocity * dt
                         // Oscillates between 0 and 1
-                        val pulse = (((sin(x = ((particle.alphaSpeed * (2 * PI)) * particle.age)) + 1.0) / 2.0).toFloat())
+                        val pulse = ((sin(particle.alphaSpeed * 2 * PI * particle.age) + 1.0) / 2.0).toFloat()
                         // Alpha runs from baseAlpha up to baseAlpha + alphaRange.
-                        particle.alpha = (particle.baseAlpha + (particle.alphaRange * pulse))
+                        particle.alpha = particle.baseAlpha + particle.alphaRange * pulse
                     }
                 }
                 // Roughly 60 updates a second; dt covers the delay plus the work time of the pass.
@@ -91,7 +91,7 @@ object HeartsEffectContent {
                 last = now
             }
         }
-        Canvas(modifier = (Modifier.fillMaxSize()), onDraw = {
+        Canvas(modifier = Modifier.fillMaxSize(), onDraw = {
             for (it in particles) {
                 // Translate then scale, so the image is scaled around its own top-left corner at
                 // the particle position.

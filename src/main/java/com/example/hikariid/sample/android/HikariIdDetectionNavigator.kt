@@ -31,7 +31,6 @@ fun HikariIdDetectionNavigator(
     val previewImage = hikariIdViewState.previewImage.value
     LaunchedEffect(previewImage) {
         if (previewImage != null) {
-            val data = hikariIdViewState.previewImage.value
             // The image is only consumed and cleared; clearing lets the same Bitmap instance
             // trigger the effect again.
             hikariIdViewState.previewImage.value = null
@@ -46,9 +45,8 @@ fun HikariIdDetectionNavigator(
             hikariIdManager.stopDecode()
             player.start()
             if (detectedId.substringAfter("_") == "428") {
-                val navTo = "ARPlayerScreen/${detectedId}"
                 //Navigate to ARPlayerScreen
-                navController.navigate(navTo) {
+                navController.navigate("ARPlayerScreen/${detectedId}") {
                     // Keeping "home" on the back stack while dropping screens above it means back
                     // always returns to home, never to a stale target.
                     popUpTo("home") {
@@ -56,9 +54,8 @@ fun HikariIdDetectionNavigator(
                     }
                 }
             } else if (detectedId.substringAfter("_") == "432") {
-                val navTo = "ARVideoPlayerScreen/${detectedId}"
                 //Navigate to ARVideoPlayerScreen
-                navController.navigate(navTo) {
+                navController.navigate("ARVideoPlayerScreen/${detectedId}") {
                     popUpTo("home") {
                         inclusive = false
                     }
@@ -75,9 +72,8 @@ fun HikariIdDetectionNavigator(
     val cameraDenied = hikariIdViewState.cameraDenied.value
     LaunchedEffect(cameraDenied) {
         if (cameraDenied) {
-            val navTo = "cameraDenied"
             //Navigate to CameraDeniedScreen
-            navController.navigate(navTo) {
+            navController.navigate("cameraDenied") {
                 popUpTo("home") {
                     inclusive = false
                 }
@@ -92,9 +88,8 @@ fun HikariIdDetectionNavigator(
     val unsupportedDevice = hikariIdViewState.unsupportedDevice.value
     LaunchedEffect(unsupportedDevice) {
         if (unsupportedDevice) {
-            val navTo = "unsupportedDevice"
             //Navigate to UnSupportedScreen
-            navController.navigate(navTo) {
+            navController.navigate("unsupportedDevice") {
                 popUpTo("home") {
                     inclusive = false
                 }
@@ -108,9 +103,8 @@ fun HikariIdDetectionNavigator(
         // This flag is never reset, so a second expiry in the same view state will not navigate
         // again.
         if (trialDidExpire) {
-            val navTo = "trialDidExpire"
             //Navigate to TrialDidExpireScreen
-            navController.navigate(navTo) {
+            navController.navigate("trialDidExpire") {
                 popUpTo("home") {
                     inclusive = false
                 }

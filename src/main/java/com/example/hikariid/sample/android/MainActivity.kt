@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                     HikariIdManager(context).apply {
                         // The delegate only writes into viewState; the composables reading those
                         // values recompose from them rather than being called by the delegate.
-                        delegate = (object : HikariIdDelegate {
+                        delegate = object : HikariIdDelegate {
                             override fun previewImage(bmp: Bitmap) {
                                 viewState.previewImage.value = bmp
                             }
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
                             override fun trialDidExpire() {
                                 viewState.trialDidExpire.value = true
                             }
-                        })
+                        }
                     }
                 }
 

@@ -58,8 +58,7 @@ fun VideoOverlay(videoUrl: String, modifier: Modifier = Modifier) {
                         // Scales the stored width by pixelWidthHeightRatio so that anamorphic
                         // video gets its display shape rather than its storage shape; e.g.
                         // 1440x1080 with a ratio of 4/3 gives 1920/1080, about 1.78.
-                        val ratio = (width.toFloat() * videoSize.pixelWidthHeightRatio) / height.toFloat()
-                        videoAspectRatio.value = ratio
+                        videoAspectRatio.value = width * videoSize.pixelWidthHeightRatio / height
                     }
                 }
             })
